@@ -152,6 +152,13 @@ public class GameTest {
         assertEquals(3, Phone.getInt("lives"));
         assertEquals(1, Phone.getInt("level"));
         assertEquals(0, Phone.getInt("score"));
+        Phone.startGame();
+        Phone.pause();
+        Phone.set("startTime", Long.valueOf(System.currentTimeMillis() - 61000));
+        Phone.resume();
+        Phone.awaitField("state", Phone.YOU_LOST);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.awaitField("state", Phone.MENU);
     }
 
     @Test
