@@ -71,7 +71,7 @@ public class GameTest {
         Phone.pause();
         Phone.place("normal");
         Phone.awaitField("score", 10);
-        Phone.place("slow");
+        Phone.place("bonus");
         Phone.awaitField("score", 35);
         Phone.resume();
         Phone.loseToMenu();

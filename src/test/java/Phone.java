@@ -19,7 +19,7 @@ final class Phone {
     static final int GAME = 1, HELP = 2, ABOUT = 3, START = 7, TITLE = 8, MENU = 9;
     static final int YOU_LOST = 11, YOU_WON = 12, GAME_OVER = 13, SOUND = 16;
     static final int LANE_LEFT = 5;
-    static final String[] ITEMS = {"normal", "slow", "speed", "nest1", "nest2", "helmet", "box"};
+    static final String[] ITEMS = {"normal", "bonus", "speed", "nest1", "nest2", "helmet", "box"};
 
     static Canvas canvas;
 
